@@ -1,0 +1,34 @@
+package net.ixralia.memory.pool.api;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufInputStream;
+
+import java.io.IOException;
+
+/**
+ * Each release flag acts independently on close.
+ */
+public class ChunkByteBufInputStream extends ByteBufInputStream {
+  private final IChunk chunk;
+  private final boolean releaseChunkOnClose;
+
+  public ChunkByteBufInputStream(IChunk chunk, ByteBuf buffer, boolean releaseBufferOnClose,
+      boolean releaseChunkOnClose) {
+    super(buffer, releaseBufferOnClose);
+    this.releaseChunkOnClose = releaseChunkOnClose;
+    this.chunk = chunk;
+
+  }
+
+  @Override
+  public void close() throws IOException {
+    // Releasing in finally frees the chunk even when closing the buffer throws.
+    try {
+      super.close();
+    } finally {
+      if (releaseChunkOnClose) {
+        chunk.release();
+      }
+    }
+  }
+}
