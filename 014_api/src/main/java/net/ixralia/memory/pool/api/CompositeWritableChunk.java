@@ -156,7 +156,7 @@ public class CompositeWritableChunk implements IWritableChunk {
 				// The limit is narrowed so the sub-chunk receives at most toWrite bytes. The
 				// original limit is restored afterwards.
 				buffer.limit(buffer.position() + toWrite);
-				curr.append(buffer);
+				curr.append(buffer.slice());
 				buffer.position(buffer.position() + toWrite);
 				buffer.limit(originalLimit);
 				globalPosition += toWrite;
