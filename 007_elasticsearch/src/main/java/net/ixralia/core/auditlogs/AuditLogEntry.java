@@ -1,0 +1,4 @@
+package net.ixralia.core.auditlogs;
+
+public class AuditLogEntry {
+}

@@ -1,0 +1,11 @@
+package net.ixralia.core.auditlogs;
+
+public class AuditLogQuery {
+
+	public String domainUid;
+	public String[] logtypes;
+	public String action;
+	public int size;
+	public String containerUid;
+
+}
