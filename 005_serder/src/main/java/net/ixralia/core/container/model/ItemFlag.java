@@ -1,0 +1,5 @@
+package net.ixralia.core.container.model;
+
+public enum ItemFlag {
+	Seen, Deleted
+}
