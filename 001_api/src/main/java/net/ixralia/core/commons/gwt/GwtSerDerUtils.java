@@ -13,6 +13,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import net.ixralia.core.api.Stream;
+
 /**
  * Serders of the plain types and collections. Dates travel as milliseconds since the epoch.
  */
@@ -102,6 +104,31 @@ public class GwtSerDerUtils {
 		@Override
 		public JSONValue serialize(Date o) {
 			return o == null ? null : new JSONNumber(o.getTime());
+		}
+	};
+
+	/**
+	 * A {@link Stream} carrying the JSON value it was read from.
+	 */
+	public static class JsonStream implements Stream {
+
+		private final JSONValue value;
+
+		public JsonStream(JSONValue value) {
+			this.value = value;
+		}
+	}
+
+	public static final GwtSerDer<Stream> STREAM = new GwtSerDer<Stream>() {
+
+		@Override
+		public Stream deserialize(JSONValue v) {
+			return v == null ? null : new JsonStream(v);
+		}
+
+		@Override
+		public JSONValue serialize(Stream o) {
+			return o == null ? null : ((JsonStream) o).value;
 		}
 	};
 

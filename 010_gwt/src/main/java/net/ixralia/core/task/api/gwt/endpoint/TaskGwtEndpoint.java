@@ -56,7 +56,7 @@ public class TaskGwtEndpoint implements ITaskAsync {
 		query += "&offset=" + URL.encodeQueryString("" + offset);
 		uri += query;
 
-		String m = RequestBuilder.GET;
+		RequestBuilder.Method m = RequestBuilder.GET;
 		String requestData = null;
 
 		RequestBuilder request = new RequestBuilder(m, root + uri);
@@ -87,7 +87,7 @@ public class TaskGwtEndpoint implements ITaskAsync {
 		String query = "?";
 		uri += query;
 
-		String m = RequestBuilder.GET;
+		RequestBuilder.Method m = RequestBuilder.GET;
 		String requestData = null;
 
 		RequestBuilder request = new RequestBuilder(m, root + uri);
@@ -119,7 +119,7 @@ public class TaskGwtEndpoint implements ITaskAsync {
 		String query = "?";
 		uri += query;
 
-		String m = RequestBuilder.GET;
+		RequestBuilder.Method m = RequestBuilder.GET;
 		String requestData = null;
 
 		RequestBuilder request = new RequestBuilder(m, root + uri);

@@ -19,7 +19,7 @@ public class JsTaskStatusState extends JavaScriptObject {
 	 */
 	public final native String value()
 	/*-{
-		return this.name();
+		return this.@java.lang.Enum::name()();
 	}-*/;
 
 	public static final native JsTaskStatusState NotStarted()

@@ -1,0 +1,7 @@
+package net.ixralia.core.api;
+
+/**
+ * A streamed body of an API call.
+ */
+public interface Stream {
+}

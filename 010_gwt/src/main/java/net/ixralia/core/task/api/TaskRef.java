@@ -1,0 +1,10 @@
+package net.ixralia.core.task.api;
+
+public class TaskRef {
+
+	public String id;
+
+	public TaskRef() {
+	}
+
+}
