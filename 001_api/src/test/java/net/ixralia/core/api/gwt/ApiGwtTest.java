@@ -42,7 +42,7 @@ public class ApiGwtTest extends GWTTestCase {
 	}
 
 	/** Serializes, goes through JSON text and back. */
-	static <T> T roundTrip(GwtSerDer<T> serder, T value) {
+	public static <T> T roundTrip(GwtSerDer<T> serder, T value) {
 		return serder.deserialize(JSONParser.parseStrict(serder.serialize(value).toString()));
 	}
 

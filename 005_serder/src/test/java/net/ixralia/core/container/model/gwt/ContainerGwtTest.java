@@ -11,6 +11,7 @@ import java.util.Set;
 
 import net.ixralia.core.api.Email;
 import net.ixralia.core.api.fault.ErrorCode;
+import net.ixralia.core.api.gwt.ApiGwtTest;
 import net.ixralia.core.api.gwt.serder.EmailGwtSerDer;
 import net.ixralia.core.commons.gwt.GwtSerDer;
 import net.ixralia.core.commons.gwt.GwtSerDerUtils;
@@ -39,14 +40,10 @@ public class ContainerGwtTest extends GWTTestCase {
 		return "net.ixralia.core.GwtTests";
 	}
 
-	static <T> T roundTrip(GwtSerDer<T> serder, T value) {
-		return serder.deserialize(JSONParser.parseStrict(serder.serialize(value).toString()));
-	}
-
 	private static <E extends Enum<E>> void assertEnumSerDer(GwtSerDer<E> serder, E[] constants) {
 		for (E constant : constants) {
 			assertEquals(constant.name(), serder.serialize(constant).isString().stringValue());
-			assertEquals(constant, roundTrip(serder, constant));
+			assertEquals(constant, ApiGwtTest.roundTrip(serder, constant));
 		}
 		assertNull(serder.serialize(null));
 		assertNull(serder.deserialize(null));
@@ -57,7 +54,7 @@ public class ContainerGwtTest extends GWTTestCase {
 		error.message = "not there";
 		error.uid = "u1";
 		error.errorCode = ErrorCode.NOT_FOUND;
-		ContainerUpdatesResult.InError errorBack = roundTrip(new ContainerUpdatesResultInErrorGwtSerDer(), error);
+		ContainerUpdatesResult.InError errorBack = ApiGwtTest.roundTrip(new ContainerUpdatesResultInErrorGwtSerDer(), error);
 		assertEquals(Arrays.<Object>asList("not there", "u1", ErrorCode.NOT_FOUND),
 				Arrays.<Object>asList(errorBack.message, errorBack.uid, errorBack.errorCode));
 
@@ -74,7 +71,7 @@ public class ContainerGwtTest extends GWTTestCase {
 		item.updatedBy = "you";
 		item.created = new Date(1000L);
 		item.updated = new Date(2000L);
-		ItemContainerValue<Email> itemBack = roundTrip(new ItemContainerValueGwtSerDer<>(new EmailGwtSerDer()), item);
+		ItemContainerValue<Email> itemBack = ApiGwtTest.roundTrip(new ItemContainerValueGwtSerDer<>(new EmailGwtSerDer()), item);
 		assertEquals(Arrays.<Object>asList("box", "a@b.c", "i1", 42L, "Item", "ext", "me", "you", new Date(1000L),
 				new Date(2000L)),
 				Arrays.<Object>asList(itemBack.containerUid, itemBack.value.address, itemBack.uid, itemBack.version,
@@ -93,7 +90,7 @@ public class ContainerGwtTest extends GWTTestCase {
 		value.created = new Date(3000L);
 		value.updated = new Date(4000L);
 		value.flags = Arrays.asList(ItemFlag.Seen, ItemFlag.Deleted);
-		ItemValue<String> valueBack = roundTrip(new ItemValueGwtSerDer<>(GwtSerDerUtils.STRING), value);
+		ItemValue<String> valueBack = ApiGwtTest.roundTrip(new ItemValueGwtSerDer<>(GwtSerDerUtils.STRING), value);
 		assertEquals(Arrays.<Object>asList("payload", "v1", 7L, 3L, "Value", "x", "a", "b", new Date(3000L),
 				new Date(4000L), Arrays.asList(ItemFlag.Seen, ItemFlag.Deleted)),
 				Arrays.<Object>asList(valueBack.value, valueBack.uid, valueBack.internalId, valueBack.version,
@@ -104,14 +101,14 @@ public class ContainerGwtTest extends GWTTestCase {
 		version.id = 9L;
 		version.version = 10L;
 		version.timestamp = new Date(5000L);
-		ItemVersion versionBack = roundTrip(new ItemVersionGwtSerDer(), version);
+		ItemVersion versionBack = ApiGwtTest.roundTrip(new ItemVersionGwtSerDer(), version);
 		assertEquals(Arrays.<Object>asList(9L, 10L, new Date(5000L)),
 				Arrays.<Object>asList(versionBack.id, versionBack.version, versionBack.timestamp));
 
 		SortDescriptor.Field field = new SortDescriptor.Field();
 		field.column = "name";
 		field.dir = SortDescriptor.Direction.Desc;
-		SortDescriptor.Field fieldBack = roundTrip(new SortDescriptorFieldGwtSerDer(), field);
+		SortDescriptor.Field fieldBack = ApiGwtTest.roundTrip(new SortDescriptorFieldGwtSerDer(), field);
 		assertEquals("name", fieldBack.column);
 		assertEquals(SortDescriptor.Direction.Desc, fieldBack.dir);
 
