@@ -162,7 +162,7 @@ public class KTableIndexBuilder<K, V> implements IIndexBuilder<K, V> {
 
 		private final KafkaStreams stream;
 		private final RateLimiter logLimiter;
-		private State state;
+		private volatile State state;
 		private Consumer<Long> forLog;
 
 		public Listener(KafkaStreams stream, Consumer<Long> forLog) {

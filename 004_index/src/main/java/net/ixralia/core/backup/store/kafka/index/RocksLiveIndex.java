@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -52,6 +53,7 @@ import org.rocksdb.Options;
 import org.rocksdb.RocksDB;
 import org.rocksdb.RocksDBException;
 import org.rocksdb.RocksIterator;
+import org.rocksdb.RocksObject;
 import org.rocksdb.Statistics;
 import org.rocksdb.WALRecoveryMode;
 import org.rocksdb.WriteBatch;
@@ -66,7 +68,7 @@ import org.slf4j.LoggerFactory;
  * <h3>Resume contract</h3>
  * <ul>
  * <li>A fresh index generates a random Kafka consumer group ID and persists it in the rocks under a reserved key,
- * distinct from any real user key thanks to its byte prefix.</li>
+ * distinct from any real user key thanks to its byte prefix (user keys are stored behind a 0x00 byte).</li>
  * <li>A reopened index (same {@code indexName} → same rocks directory) reads that group ID back and resumes consuming
  * from where Kafka has the consumer's offsets committed. Identical staging produces identical post-staging keys, so
  * {@code put} is naturally idempotent: re-applying already-staged records simply overwrites existing rows with the same
@@ -96,6 +98,8 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 	 */
 	private static final byte META_PREFIX = (byte) 0xFF;
 	private static final byte[] META_GROUP_ID_KEY = metaKey("group_id");
+	/** Prefix of every stored user key, so that none starts with {@link #META_PREFIX}. */
+	private static final byte USER_PREFIX = 0x00;
 
 	/** Lag below which we consider the index caught up with the snapshotted end offsets. */
 	private static final long READY_THRESHOLD = 0;
@@ -117,6 +121,8 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 	private final String groupId;
 	private final Path dbPath;
 	private final RocksDB db;
+	/** Native objects the store is opened with, closed after it. */
+	private final List<RocksObject> rocksNatives = new ArrayList<>();
 	private final Serializer<K> keySer;
 	private final Deserializer<K> keyDes;
 	private final Serializer<V> valSer;
@@ -164,22 +170,28 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 		} catch (IOException e) {
 			throw new IllegalStateException("Cannot create rocksdb directory " + dbPath, e);
 		}
-		db = openRocks(dbPath);
-		// Blocks the constructor until a full compaction of any existing data is done.
-		forceStartupCompaction();
+		db = openRocks(dbPath, rocksNatives);
+		try {
+			// Blocks the constructor until a full compaction of any existing data is done.
+			forceStartupCompaction();
 
-		// This must run before snapshotEndOffsets and startWorkers, because createKafkaConsumer
-		// reads the groupId field; if it ran later, every consumer would get a null group id.
-		groupId = readOrCreateGroupId();
+			// This must run before snapshotEndOffsets and startWorkers, because createKafkaConsumer
+			// reads the groupId field; if it ran later, every consumer would get a null group id.
+			groupId = readOrCreateGroupId();
 
-		startEndOffsets = snapshotEndOffsets();
-		// End offsets are counted from offset 0, so on a resumed group this is larger than what is
-		// really left to read.
-		long totalToConsume = startEndOffsets.values().stream().mapToLong(Long::longValue).sum();
-		logger.info("[{} index] source backlog snapshot: {} record(s) across {} partition(s); group={}", idxName,
-				totalToConsume, startEndOffsets.size(), groupId);
-		// Starts last, once every field is set, since the worker threads read them straight away.
-		startWorkers();
+			startEndOffsets = snapshotEndOffsets();
+			// End offsets are counted from offset 0, so on a resumed group this is larger than what
+			// is really left to read.
+			long totalToConsume = startEndOffsets.values().stream().mapToLong(Long::longValue).sum();
+			logger.info("[{} index] source backlog snapshot: {} record(s) across {} partition(s); group={}", idxName,
+					totalToConsume, startEndOffsets.size(), groupId);
+			// Starts last, once every field is set, since the worker threads read them straight away.
+			startWorkers();
+		} catch (RuntimeException e) {
+			// releases the store, and any worker already started, so the index can be opened again
+			close();
+			throw e;
+		}
 	}
 
 	@Override
@@ -189,7 +201,7 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 
 	@Override
 	public V get(K key) {
-		byte[] kb = keySer.serialize(null, key);
+		byte[] kb = userKey(key);
 		try {
 			byte[] vb = db.get(kb);
 			return (vb == null) ? null : valDes.deserialize(null, vb);
@@ -207,7 +219,7 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 				if (kb.length > 0 && kb[0] == META_PREFIX) {
 					continue;
 				}
-				c.accept(keyDes.deserialize(null, kb), valDes.deserialize(null, it.value()));
+				c.accept(keyDes.deserialize(null, Arrays.copyOfRange(kb, 1, kb.length)), valDes.deserialize(null, it.value()));
 			}
 		}
 	}
@@ -227,9 +239,9 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 		}
 		for (Thread t : workerThreads) {
 			try {
-				// Each worker gets up to 10 s, so with N partitions shutdown can wait up to N × 10
-				// s.
-				t.join(Duration.ofSeconds(10).toMillis());
+				// Each worker first ends the batch it is writing, so the store is never closed under
+				// it.
+				t.join();
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
@@ -241,6 +253,7 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 			logger.warn("[{} index] final flush failed", idxName, e);
 		}
 		db.close();
+		rocksNatives.forEach(RocksObject::close);
 		logger.info("[{} index] closed (rocks at {} preserved)", idxName, dbPath);
 	}
 
@@ -250,12 +263,15 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 	 * @param path
 	 * @return a newly opened RocksDB
 	 */
-	private static RocksDB openRocks(Path path) {
+	private static RocksDB openRocks(Path path, List<RocksObject> natives) {
+		final LRUCache cache = new LRUCache(256 * 1024 * 1024L);
+		final BloomFilter filter = new BloomFilter(15.0, false);
+		final Statistics statistics = new Statistics();
 		// tableconfig - two-level index, 4 KB blocks, 256 MB block cache
 		final BlockBasedTableConfig tableConfig = new BlockBasedTableConfig().setBlockSize(4 * 1024L)
-				.setBlockCache(new LRUCache(256 * 1024 * 1024L)).setCacheIndexAndFilterBlocks(true)
+				.setBlockCache(cache).setCacheIndexAndFilterBlocks(true)
 				.setCacheIndexAndFilterBlocksWithHighPriority(true).setPinTopLevelIndexAndFilter(true)
-				.setPinL0FilterAndIndexBlocksInCache(true).setFilterPolicy(new BloomFilter(15.0, false))
+				.setPinL0FilterAndIndexBlocksInCache(true).setFilterPolicy(filter)
 				.setPartitionFilters(true).setIndexType(IndexType.kTwoLevelIndexSearch);
 		// Options
 		final Options opts = new Options().setCreateIfMissing(true).setWriteBufferSize(256 * 1024 * 1024L)
@@ -263,11 +279,12 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 						Runtime.getRuntime().availableProcessors())
 				.setMaxBackgroundJobs(Math.max(4, Runtime.getRuntime().availableProcessors() / 2))
 				.setMaxSubcompactions(8).setLevel0FileNumCompactionTrigger(4).setLevel0SlowdownWritesTrigger(20)
-				.setLevel0StopWritesTrigger(36).setLevelCompactionDynamicLevelBytes(true).setStatistics(new Statistics())
+				.setLevel0StopWritesTrigger(36).setLevelCompactionDynamicLevelBytes(true).setStatistics(statistics)
 				.setStatsDumpPeriodSec(60).setCompactionPriority(CompactionPriority.MinOverlappingRatio)
 				.setPeriodicCompactionSeconds(java.util.concurrent.TimeUnit.HOURS.toSeconds(6)) // roll over old files
 				.setTableFormatConfig(tableConfig).setCompressionType(CompressionType.NO_COMPRESSION)
 				.setWalRecoveryMode(WALRecoveryMode.PointInTimeRecovery);
+		natives.addAll(List.of(opts, statistics, filter, cache));
 		try {
 			return RocksDB.open(opts, path.toString());
 		} catch (RocksDBException e) {
@@ -424,7 +441,7 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 	}
 
 	private void appendToBatch(WriteBatch batch, HashSet<ByteBuffer> inBatch, K key, V value) throws RocksDBException {
-		byte[] kb = keySer.serialize(null, key);
+		byte[] kb = userKey(key);
 		if (value == null) {
 			ByteBuffer wrapped = ByteBuffer.wrap(kb);
 			// The delete is only skipped when the key is absent both from this batch and, for
@@ -467,7 +484,7 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 			// a null new value can't be merged; it is ignored.
 			return;
 		}
-		byte[] kb = keySer.serialize(null, key);
+		byte[] kb = userKey(key);
 		// With 1024 stripes, different keys can share a lock. That only serializes them; equal key
 		// bytes always get the same lock.
 		Lock lock = reduceLocks.get(ByteBuffer.wrap(kb)); // same instance for equal key bytes
@@ -575,6 +592,11 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 		} finally {
 			Thread.currentThread().setContextClassLoader(cl);
 		}
+	}
+
+	private byte[] userKey(K key) {
+		byte[] kb = keySer.serialize(null, key);
+		return ByteBuffer.allocate(1 + kb.length).put(USER_PREFIX).put(kb).array();
 	}
 
 	private static byte[] metaKey(String name) {

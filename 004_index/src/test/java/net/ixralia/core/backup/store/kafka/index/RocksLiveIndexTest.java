@@ -2,13 +2,17 @@ package net.ixralia.core.backup.store.kafka.index;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.ixralia.core.backup.continuous.index.IIndexBuilder.ReMapped;
 import net.ixralia.core.backup.continuous.index.IStreamLiveIndex;
@@ -18,6 +22,7 @@ import org.apache.kafka.clients.admin.ConsumerGroupListing;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.KafkaException;
 import org.apache.kafka.common.serialization.IntegerSerializer;
 import org.apache.kafka.common.serialization.Serdes;
 import org.apache.kafka.common.serialization.StringSerializer;
@@ -122,6 +127,57 @@ public class RocksLiveIndexTest {
 				.build(Serdes.String(), Serdes.String()));
 		try {
 			assertEquals(Map.of("A", "v10", "A-copy", "c10", "C", "v30", "C-copy", "c30"), content(index));
+		} finally {
+			index.close();
+		}
+	}
+
+	@Test
+	public void indexesKeysStartingWithAnyByte() throws Exception {
+		topic("negative");
+		send("negative", "a", 1, "b", 2);
+		IStreamLiveIndex<Integer, String> index = ready(builder("negative", "negative") //
+				.map((k, v) -> new ReMapped<>(-v, k)).build(Serdes.Integer(), Serdes.String()));
+		try {
+			assertEquals(Map.of(-1, "a", -2, "b"), content(index));
+		} finally {
+			index.close();
+		}
+	}
+
+	@Test
+	public void closeWaitsForTheBatchBeingWritten() throws Exception {
+		topic("slow");
+		CountDownLatch started = new CountDownLatch(1);
+		AtomicBoolean written = new AtomicBoolean();
+		IStreamLiveIndex<String, Integer> index = ready(builder("slow", "slow").map((k, v) -> {
+			if (v == 0) {
+				started.countDown();
+				try {
+					Thread.sleep(11_000);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				written.set(true);
+			}
+			return new ReMapped<>(k, v);
+		}).build(Serdes.String(), Serdes.Integer()));
+		send("slow", "a", 0);
+		started.await();
+		index.close();
+		assertTrue(written.get());
+	}
+
+	@Test
+	public void aFailedOpenLeavesTheStoreFree() throws Exception {
+		topic("reopen");
+		send("reopen", "a", 1);
+		assertThrows(KafkaException.class, () -> RocksIndexBuilder
+				.indexBuilder("no-port", List.of("reopen"), "reopen", Serdes.String(), Serdes.Integer())
+				.build(Serdes.String(), Serdes.Integer()));
+		IStreamLiveIndex<String, Integer> index = ready(builder("reopen", "reopen").build(Serdes.String(), Serdes.Integer()));
+		try {
+			assertEquals(1, (int) index.get("a"));
 		} finally {
 			index.close();
 		}
