@@ -3,6 +3,7 @@ package net.ixralia.core.tx.wrapper;
 import com.github.benmanes.caffeine.cache.Cache;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.SQLException;
@@ -130,9 +131,9 @@ public class TxEnabler {
 		if (ds == null) {
 			return null;
 		}
-		// Any proxy is returned unchanged, so wrapping the result again does not stack a second
-		// handler.
-		if (Proxy.isProxyClass(ds.getClass())) {
+		// A proxy made here is returned unchanged, so wrapping the result again does not stack a
+		// second handler.
+		if (Proxy.isProxyClass(ds.getClass()) && Proxy.getInvocationHandler(ds).getClass().getEnclosingClass() == TxEnabler.class) {
 			return ds;
 		}
 		return (DataSource) Proxy.newProxyInstance(ds.getClass().getClassLoader(), new Class[] { DataSource.class },
@@ -158,7 +159,11 @@ public class TxEnabler {
 								return false;
 							}
 						}
-						return method.invoke(ds, args);
+						try {
+							return method.invoke(ds, args);
+						} catch (InvocationTargetException e) {
+							throw e.getCause();
+						}
 					}
 
 				});

@@ -199,6 +199,7 @@ public class TxEnablerTest {
 		assertThrows(IllegalStateException.class, () -> TxEnabler.atomically(() -> {
 			cache.invalidate("b");
 			assertEquals("old", CompletableFuture.supplyAsync(() -> cache.getIfPresent("b")).join());
+			assertEquals("loaded", cache.get("b", k -> "loaded"));
 			throw new IllegalStateException();
 		}));
 		assertNull(delegate.getIfPresent("b"));

@@ -120,7 +120,12 @@ public class ActiveTxContext {
 
 				try {
 					Connection connection = pooled.getConnection();
-					connection.setAutoCommit(false);
+					try {
+						connection.setAutoCommit(false);
+					} catch (SQLException e) {
+						connection.close();
+						throw e;
+					}
 					InTxCon proxiedConnection = (InTxCon) Proxy.newProxyInstance(this.getClass().getClassLoader(),
 							new Class[] { InTxCon.class }, new InvocationHandler() {
 

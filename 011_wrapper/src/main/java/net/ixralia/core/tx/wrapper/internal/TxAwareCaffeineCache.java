@@ -5,6 +5,7 @@ import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.Policy;
 import com.github.benmanes.caffeine.cache.stats.CacheStats;
 
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentMap;
@@ -30,6 +31,8 @@ public final class TxAwareCaffeineCache<K, V> implements Cache<K, V> {
 	 * threads only see the delegate.
 	 */
 	private final ThreadLocal<Cache<K, V>> inTxView;
+	/** Keys invalidated by this thread's current transaction: their delegate value is not read. */
+	private final ThreadLocal<Set<Object>> invalidatedInTx = ThreadLocal.withInitial(HashSet::new);
 
 	public TxAwareCaffeineCache(Cache<K, V> delegate) {
 		this.delegate = delegate;
@@ -63,6 +66,7 @@ public final class TxAwareCaffeineCache<K, V> implements Cache<K, V> {
 		cache.invalidateAll();
 		// The next transaction on this thread builds a fresh view and registers new hooks.
 		inTxView.remove();
+		invalidatedInTx.remove();
 	}
 
 	@Override
@@ -82,7 +86,7 @@ public final class TxAwareCaffeineCache<K, V> implements Cache<K, V> {
 			if (inTxValue != null) {
 				return inTxValue;
 			}
-			V delegateValue = delegate.getIfPresent(key);
+			V delegateValue = invalidatedInTx.get().contains(key) ? null : delegate.getIfPresent(key);
 			if (delegateValue != null) {
 				return delegateValue;
 			}
@@ -130,6 +134,7 @@ public final class TxAwareCaffeineCache<K, V> implements Cache<K, V> {
 	public void invalidate(K key) {
 		if (TxEnabler.isInTransaction()) {
 			inTxView.get().invalidate(key);
+			invalidatedInTx.get().add(key);
 			// The delegate entry stays visible to other threads until the transaction ends. It is
 			// then dropped whichever way the transaction finishes.
 			TxEnabler.recoveryAction(() -> delegate.invalidate(key));
@@ -143,6 +148,7 @@ public final class TxAwareCaffeineCache<K, V> implements Cache<K, V> {
 	public void invalidateAll(Iterable<? extends K> keys) {
 		if (TxEnabler.isInTransaction()) {
 			inTxView.get().invalidateAll(keys);
+			keys.forEach(invalidatedInTx.get()::add);
 			TxEnabler.durableStorageAction(() -> delegate.invalidateAll(keys));
 			TxEnabler.recoveryAction(() -> delegate.invalidateAll(keys));
 		} else {
@@ -154,6 +160,7 @@ public final class TxAwareCaffeineCache<K, V> implements Cache<K, V> {
 	public void invalidateAll() {
 		if (TxEnabler.isInTransaction()) {
 			inTxView.get().invalidateAll();
+			invalidatedInTx.get().addAll(delegate.asMap().keySet());
 			TxEnabler.recoveryAction(delegate::invalidateAll);
 			TxEnabler.durableStorageAction(delegate::invalidateAll);
 		} else {
