@@ -267,21 +267,22 @@ public class CompositeWritableChunk implements IWritableChunk {
 		}
 
 		// Example: globalPosition 600000 with subChunkSize 262144 gives two full buffers plus a
-		// 75712-byte slice of the third.
+		// 75712-byte slice of the third. Sub-chunks freed by releaseConsumed are left out, so the
+		// view then starts at the first sub-chunk still held.
 		int relevantSubChunks = globalPosition / subChunkSize;
 		int lastChunkPosition = globalPosition % subChunkSize;
-		ByteBuf[] buffers = new ByteBuf[relevantSubChunks + (lastChunkPosition > 0 ? 1 : 0)];
+		ByteBuf[] buffers = new ByteBuf[relevantSubChunks - releasedSubChunkCount + (lastChunkPosition > 0 ? 1 : 0)];
 
-		for (int i = 0; i < relevantSubChunks; i++) {
+		for (int i = releasedSubChunkCount; i < relevantSubChunks; i++) {
 			if (i < subChunks.size()) {
-				buffers[i] = subChunks.get(i).openBuffer();
+				buffers[i - releasedSubChunkCount] = subChunks.get(i).openBuffer();
 			}
 		}
 
 		if (lastChunkPosition > 0 && relevantSubChunks < subChunks.size()) {
 			@SuppressWarnings("resource")
 			ByteBuf lastBuffer = subChunks.get(relevantSubChunks).openBuffer();
-			buffers[relevantSubChunks] = lastBuffer.slice(0, lastChunkPosition);
+			buffers[relevantSubChunks - releasedSubChunkCount] = lastBuffer.slice(0, lastChunkPosition);
 		}
 		// The result is a read-only composite view over the sub-chunk buffers, and no bytes are
 		// copied.

@@ -78,6 +78,8 @@ public class ChunksTest {
 
 		chunk.releaseConsumed(7);
 		assertEquals(List.of(true, false, false), subs.stream().map(VerySmallChunk::isReleased).toList());
+		// the view starts at the first sub-chunk still held
+		assertArrayEquals(bytes(4, 6), ByteBufUtil.getBytes(chunk.openBuffer()));
 		chunk.release();
 		chunk.release();
 		assertTrue(chunk.isReleased());
