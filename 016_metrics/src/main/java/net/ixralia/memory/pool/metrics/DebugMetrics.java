@@ -93,7 +93,7 @@ public class DebugMetrics implements IMmapPoolMetrics<DebugMetrics.SegDebug, Deb
 		// yields the same id.
 		UUID chunkId = new UUID(segment.segmentId, chunkOffset);
 		// The stack of the allocating call is captured on every allocation, but it is only logged
-		// if the chunk lives over 5 seconds.
+		// if the chunk lives over 5 seconds or is leaked.
 		Throwable alloc = new Throwable("chunk-alloc-" + chunkId.toString());
 		Stopwatch chrono = Stopwatch.createStarted();
 		return new ChunkDebug(chunkId, alloc, chrono);
@@ -106,7 +106,7 @@ public class DebugMetrics implements IMmapPoolMetrics<DebugMetrics.SegDebug, Deb
 
 	private void chunkReleased(ChunkDebug rec, boolean byGc) {
 		long elapsed = rec.chrono.elapsed(TimeUnit.MILLISECONDS);
-		if (elapsed > 5000) {
+		if (byGc || elapsed > 5000) {
 			Throwable rel = new Throwable("chunk-rel-" + rec.chunkId.toString());
 			// SLF4J prints the extra trailing Throwable as a stack trace, so both the allocation
 			// and release call sites get logged.
