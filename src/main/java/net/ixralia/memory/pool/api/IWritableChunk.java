@@ -42,7 +42,7 @@ public interface IWritableChunk extends IChunk {
 	/**
 	 * Required to release composite chunk internal data
 	 */
-	public default void releaseConsumed(int b) {
+	public default void releaseConsumed(int bytesConsumed) {
 		// nothing to do here
 	}
 }

@@ -63,20 +63,20 @@ interface ResponseReader {
 	}
 
 	/** A {@code List<element>} type, for the deserializer. */
-	static java.lang.reflect.Type listOf(java.lang.reflect.Type element) {
+	static Type listOf(Type element) {
 		return new ParameterizedType() {
 			@Override
-			public java.lang.reflect.Type[] getActualTypeArguments() {
-				return new java.lang.reflect.Type[] { element };
+			public Type[] getActualTypeArguments() {
+				return new Type[] { element };
 			}
 
 			@Override
-			public java.lang.reflect.Type getRawType() {
-				return java.util.List.class;
+			public Type getRawType() {
+				return List.class;
 			}
 
 			@Override
-			public java.lang.reflect.Type getOwnerType() {
+			public Type getOwnerType() {
 				return null;
 			}
 

@@ -27,11 +27,11 @@ public class JsBmDateTime extends JavaScriptObject {
 		this.timezone = value;
 	}-*/;
 
-	public final native net.ixralia.core.api.date.gwt.js.JsBmDateTimePrecision getPrecision() /*-{
+	public final native JsBmDateTimePrecision getPrecision() /*-{
 		return this.precision;
 	}-*/;
 
-	public final native void setPrecision(net.ixralia.core.api.date.gwt.js.JsBmDateTimePrecision value) /*-{
+	public final native void setPrecision(JsBmDateTimePrecision value) /*-{
 		this.precision = value;
 	}-*/;
 

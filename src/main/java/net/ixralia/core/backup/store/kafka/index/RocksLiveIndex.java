@@ -281,7 +281,7 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 				.setMaxSubcompactions(8).setLevel0FileNumCompactionTrigger(4).setLevel0SlowdownWritesTrigger(20)
 				.setLevel0StopWritesTrigger(36).setLevelCompactionDynamicLevelBytes(true).setStatistics(statistics)
 				.setStatsDumpPeriodSec(60).setCompactionPriority(CompactionPriority.MinOverlappingRatio)
-				.setPeriodicCompactionSeconds(java.util.concurrent.TimeUnit.HOURS.toSeconds(6)) // roll over old files
+				.setPeriodicCompactionSeconds(TimeUnit.HOURS.toSeconds(6)) // roll over old files
 				.setTableFormatConfig(tableConfig).setCompressionType(CompressionType.NO_COMPRESSION)
 				.setWalRecoveryMode(WALRecoveryMode.PointInTimeRecovery);
 		natives.addAll(List.of(opts, statistics, filter, cache));

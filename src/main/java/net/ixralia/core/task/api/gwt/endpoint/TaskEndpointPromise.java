@@ -1,8 +1,13 @@
 package net.ixralia.core.task.api.gwt.endpoint;
 
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import net.ixralia.core.api.AsyncHandler;
 import net.ixralia.core.api.Stream;
 import net.ixralia.core.task.api.ITaskAsync;
 import net.ixralia.core.task.api.ITaskPromise;
+import net.ixralia.core.task.api.TaskStatus;
 
 /**
  * Adapts the callback-style ITaskAsync to CompletableFuture results. Every method forwards to the
@@ -17,13 +22,12 @@ public class TaskEndpointPromise implements ITaskPromise {
 	}
 
 	@Override
-	public java.util.concurrent.CompletableFuture<java.util.List<java.lang.String>> getCurrentLogs(
-			java.lang.Integer arg0) {
+	public CompletableFuture<List<String>> getCurrentLogs(Integer offset) {
 		// Each call gets a fresh future. It stays pending until impl invokes the handler, and the
 		// first success or failure settles it.
-		java.util.concurrent.CompletableFuture<java.util.List<java.lang.String>> ret = new java.util.concurrent.CompletableFuture<>();
-		net.ixralia.core.api.AsyncHandler<java.util.List<java.lang.String>> handler = new net.ixralia.core.api.AsyncHandler<java.util.List<java.lang.String>>() {
-			public void success(java.util.List<java.lang.String> value) {
+		CompletableFuture<List<String>> ret = new CompletableFuture<>();
+		AsyncHandler<List<String>> handler = new AsyncHandler<List<String>>() {
+			public void success(List<String> value) {
 				ret.complete(value);
 			}
 
@@ -33,15 +37,15 @@ public class TaskEndpointPromise implements ITaskPromise {
 				ret.completeExceptionally(e);
 			}
 		};
-		impl.getCurrentLogs(arg0, handler);
+		impl.getCurrentLogs(offset, handler);
 		return ret;
 	}
 
 	@Override
-	public java.util.concurrent.CompletableFuture<Stream> log() {
-		java.util.concurrent.CompletableFuture<net.ixralia.core.api.Stream> ret = new java.util.concurrent.CompletableFuture<>();
-		net.ixralia.core.api.AsyncHandler<net.ixralia.core.api.Stream> handler = new net.ixralia.core.api.AsyncHandler<net.ixralia.core.api.Stream>() {
-			public void success(net.ixralia.core.api.Stream value) {
+	public CompletableFuture<Stream> log() {
+		CompletableFuture<Stream> ret = new CompletableFuture<>();
+		AsyncHandler<Stream> handler = new AsyncHandler<Stream>() {
+			public void success(Stream value) {
 				ret.complete(value);
 			}
 
@@ -54,10 +58,10 @@ public class TaskEndpointPromise implements ITaskPromise {
 	}
 
 	@Override
-	public java.util.concurrent.CompletableFuture<net.ixralia.core.task.api.TaskStatus> status() {
-		java.util.concurrent.CompletableFuture<net.ixralia.core.task.api.TaskStatus> ret = new java.util.concurrent.CompletableFuture<>();
-		net.ixralia.core.api.AsyncHandler<net.ixralia.core.task.api.TaskStatus> handler = new net.ixralia.core.api.AsyncHandler<net.ixralia.core.task.api.TaskStatus>() {
-			public void success(net.ixralia.core.task.api.TaskStatus value) {
+	public CompletableFuture<TaskStatus> status() {
+		CompletableFuture<TaskStatus> ret = new CompletableFuture<>();
+		AsyncHandler<TaskStatus> handler = new AsyncHandler<TaskStatus>() {
+			public void success(TaskStatus value) {
 				ret.complete(value);
 			}
 

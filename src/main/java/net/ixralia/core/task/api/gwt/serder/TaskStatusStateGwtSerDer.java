@@ -14,7 +14,7 @@ import net.ixralia.core.task.api.TaskStatus;
 public class TaskStatusStateGwtSerDer implements GwtSerDer<TaskStatus.State> {
 
 	@Override
-	public net.ixralia.core.task.api.TaskStatus.State deserialize(JSONValue jsValue) {
+	public TaskStatus.State deserialize(JSONValue jsValue) {
 		if (jsValue == null) {
 			return null;
 		}
@@ -29,7 +29,7 @@ public class TaskStatusStateGwtSerDer implements GwtSerDer<TaskStatus.State> {
 	}
 
 	@Override
-	public JSONValue serialize(net.ixralia.core.task.api.TaskStatus.State value) {
+	public JSONValue serialize(TaskStatus.State value) {
 		if (value == null) {
 			return null;
 		}
