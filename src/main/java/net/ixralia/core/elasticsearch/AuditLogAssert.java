@@ -30,10 +30,7 @@ public class AuditLogAssert {
 		Awaitility.await().atMost(10, TimeUnit.SECONDS).until(() -> {
 			List<AuditLogEntry> entries = service.queryAuditLog(query);
 			logEntries.set(entries);
-			if (entries.size() == expectedCount) {
-				return true;
-			}
-			return false;
+			return entries.size() == expectedCount;
 		});
 		return logEntries.get();
 	}

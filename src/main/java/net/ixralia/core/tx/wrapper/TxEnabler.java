@@ -153,11 +153,7 @@ public class TxEnabler {
 							return System.identityHashCode(proxy);
 						}
 						if (method.equals(EQUALS)) {
-							if (proxy == args[0]) {
-								return true;
-							} else {
-								return false;
-							}
+							return proxy == args[0];
 						}
 						try {
 							return method.invoke(ds, args);

@@ -158,8 +158,8 @@ public class ActiveTxContext {
 										}
 									} catch (InvocationTargetException e) {
 										Throwable targetException = e.getTargetException();
-										if (targetException != null && targetException instanceof SQLException) {
-											throw (SQLException) targetException;
+										if (targetException instanceof SQLException sqlException) {
+											throw sqlException;
 										}
 										throw new SQLException("Proxy method invokation failed: " + e.getMessage());
 									} catch (Throwable e) {
@@ -247,11 +247,7 @@ public class ActiveTxContext {
 				logger.debug(" UNNEST TX {}", s);
 			}
 		}
-		if (status == Status.NOT_IN_TX) {
-			return true;
-		} else {
-			return false;
-		}
+		return status == Status.NOT_IN_TX;
 	}
 
 	public static class NestedException extends RuntimeException {
@@ -421,10 +417,7 @@ public class ActiveTxContext {
 	}
 
 	public boolean inTransaction() {
-		if (status == Status.ACTIVE) {
-			return true;
-		}
-		return false;
+		return status == Status.ACTIVE;
 	}
 
 	public String toString() {

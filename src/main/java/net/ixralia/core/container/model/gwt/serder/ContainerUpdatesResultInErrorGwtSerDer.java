@@ -107,7 +107,6 @@ public class ContainerUpdatesResultInErrorGwtSerDer implements GwtSerDer<Contain
 	 * calls.
 	 */
 	public Set<String> propertiesToIgnore() {
-		HashSet<String> properties = new HashSet<String>();
-		return properties;
+		return new HashSet<String>();
 	}
 }

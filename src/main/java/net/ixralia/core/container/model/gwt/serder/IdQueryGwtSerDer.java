@@ -116,7 +116,6 @@ public class IdQueryGwtSerDer implements GwtSerDer<IdQuery> {
 	 * calls.
 	 */
 	public Set<String> propertiesToIgnore() {
-		HashSet<String> properties = new HashSet<String>();
-		return properties;
+		return new HashSet<String>();
 	}
 }

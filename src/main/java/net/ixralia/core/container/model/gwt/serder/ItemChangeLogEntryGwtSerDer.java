@@ -91,7 +91,6 @@ public class ItemChangeLogEntryGwtSerDer implements GwtSerDer<ItemChangeLogEntry
 	 * into it.
 	 */
 	public Set<String> propertiesToIgnore() {
-		HashSet<String> properties = new HashSet<String>();
-		return properties;
+		return new HashSet<String>();
 	}
 }

@@ -75,7 +75,6 @@ public class ItemChangelogGwtSerDer implements GwtSerDer<ItemChangelog> {
 	}
 
 	public Set<String> propertiesToIgnore() {
-		HashSet<String> properties = new HashSet<String>();
-		return properties;
+		return new HashSet<String>();
 	}
 }

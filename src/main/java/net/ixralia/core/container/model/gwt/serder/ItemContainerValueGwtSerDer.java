@@ -208,7 +208,6 @@ public class ItemContainerValueGwtSerDer<T> implements GwtSerDer<ItemContainerVa
 	 * Returns a new empty set on each call, so callers can add to it freely.
 	 */
 	public Set<String> propertiesToIgnore() {
-		HashSet<String> properties = new HashSet<String>();
-		return properties;
+		return new HashSet<String>();
 	}
 }

@@ -56,13 +56,9 @@ public class TaskGwtEndpoint implements ITaskAsync {
 		query += "&offset=" + URL.encodeQueryString("" + offset);
 		uri += query;
 
-		RequestBuilder.Method m = RequestBuilder.GET;
-		String requestData = null;
-
-		RequestBuilder request = new RequestBuilder(m, root + uri);
+		RequestBuilder request = new RequestBuilder(RequestBuilder.GET, root + uri);
 		request.setHeader("X-BM-ApiKey", sessionId);
 		request.setHeader("Accept", "application/json");
-		request.setRequestData(requestData);
 
 		request.setCallback(new EndpointRequestCallback<List<String>>(callback) {
 
@@ -83,17 +79,11 @@ public class TaskGwtEndpoint implements ITaskAsync {
 	public void log(final AsyncHandler<Stream> callback) {
 		String uri = baseUri;
 
-		uri += "/_log";
-		String query = "?";
-		uri += query;
+		uri += "/_log?";
 
-		RequestBuilder.Method m = RequestBuilder.GET;
-		String requestData = null;
-
-		RequestBuilder request = new RequestBuilder(m, root + uri);
+		RequestBuilder request = new RequestBuilder(RequestBuilder.GET, root + uri);
 		request.setHeader("X-BM-ApiKey", sessionId);
 		request.setHeader("Accept", "application/json");
-		request.setRequestData(requestData);
 
 		request.setCallback(new EndpointRequestCallback<Stream>(callback) {
 
@@ -115,17 +105,11 @@ public class TaskGwtEndpoint implements ITaskAsync {
 		String uri = baseUri;
 
 		// Status is read from the task path itself, with no suffix.
-		uri += "";
-		String query = "?";
-		uri += query;
+		uri += "?";
 
-		RequestBuilder.Method m = RequestBuilder.GET;
-		String requestData = null;
-
-		RequestBuilder request = new RequestBuilder(m, root + uri);
+		RequestBuilder request = new RequestBuilder(RequestBuilder.GET, root + uri);
 		request.setHeader("X-BM-ApiKey", sessionId);
 		request.setHeader("Accept", "application/json");
-		request.setRequestData(requestData);
 
 		request.setCallback(new EndpointRequestCallback<TaskStatus>(callback) {
 

@@ -57,11 +57,8 @@ public class TaskSockJsEndpoint implements ITaskAsync {
 		// separately, not joined into the URI.
 		queryParams.put("offset", URL.encodeQueryString("" + offset));
 
-		String m = "GET";
-		String requestData = null;
-
 		// The session id goes to GwtRestRequest.create rather than into a header set here.
-		GwtRestRequest request = GwtRestRequest.create(sessionId, m, rootUri + uri, queryParams, requestData);
+		GwtRestRequest request = GwtRestRequest.create(sessionId, "GET", rootUri + uri, queryParams, null);
 		request.getHeaders().put("Accept", "application/json");
 
 		RestBusImpl.get().sendMessage(request, new AsyncHandlerAdapter<List<String>>(callback) {
@@ -80,10 +77,7 @@ public class TaskSockJsEndpoint implements ITaskAsync {
 		uri += "/_log";
 		Map<String, String> queryParams = new HashMap<String, String>();
 
-		String m = "GET";
-		String requestData = null;
-
-		GwtRestRequest request = GwtRestRequest.create(sessionId, m, rootUri + uri, queryParams, requestData);
+		GwtRestRequest request = GwtRestRequest.create(sessionId, "GET", rootUri + uri, queryParams, null);
 		request.getHeaders().put("Accept", "application/json");
 
 		RestBusImpl.get().sendMessage(request, new AsyncHandlerAdapter<Stream>(callback) {
@@ -100,13 +94,9 @@ public class TaskSockJsEndpoint implements ITaskAsync {
 		String uri = baseUri;
 
 		// Status is read from the task path itself, with no suffix.
-		uri += "";
 		Map<String, String> queryParams = new HashMap<String, String>();
 
-		String m = "GET";
-		String requestData = null;
-
-		GwtRestRequest request = GwtRestRequest.create(sessionId, m, rootUri + uri, queryParams, requestData);
+		GwtRestRequest request = GwtRestRequest.create(sessionId, "GET", rootUri + uri, queryParams, null);
 		request.getHeaders().put("Accept", "application/json");
 
 		RestBusImpl.get().sendMessage(request, new AsyncHandlerAdapter<TaskStatus>(callback) {

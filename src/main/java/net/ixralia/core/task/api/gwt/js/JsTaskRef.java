@@ -26,9 +26,7 @@ public class JsTaskRef extends JavaScriptObject {
 	 */
 	public static native JsTaskRef create()
 	/*-{
-		var ret = new Object();
-		return ret;
-
+		return {};
 	}-*/;
 
 }

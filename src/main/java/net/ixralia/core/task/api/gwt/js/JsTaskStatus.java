@@ -71,9 +71,7 @@ public class JsTaskStatus extends JavaScriptObject {
 
 	public static native JsTaskStatus create()
 	/*-{
-		var ret = new Object();
-		return ret;
-
+		return {};
 	}-*/;
 
 }
