@@ -46,7 +46,7 @@ public class ClientProvider {
 	private static RedisURI toUri(String address) {
 		RedisURI uri = address.contains("://") //
 				? RedisURI.create(address)
-				: RedisURI.create("redis://" + address + ":6379");
+				: RedisURI.create("redis://" + address + ":" + RedisURI.DEFAULT_REDIS_PORT);
 		uri.setTimeout(COMMAND_TIMEOUT);
 		return uri;
 	}

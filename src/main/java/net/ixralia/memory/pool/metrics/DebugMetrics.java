@@ -61,8 +61,8 @@ public class DebugMetrics implements IMmapPoolMetrics<DebugMetrics.SegDebug, Deb
 	public void onSegmentClosed(SegDebug rec) {
 		long lifeMs = rec.chrono.elapsed(TimeUnit.MILLISECONDS);
 		// Any backing other than MEM_FD is counted in the file histogram.
-		SegLifeHisto crt = rec.backing == SegmentBacking.MEM_FD ? memFdHisto : fileHisto;
-		recordLife(crt, lifeMs);
+		SegLifeHisto histo = rec.backing == SegmentBacking.MEM_FD ? memFdHisto : fileHisto;
+		recordLife(histo, lifeMs);
 		segments.remove(rec.segmentId);
 	}
 
@@ -79,7 +79,7 @@ public class DebugMetrics implements IMmapPoolMetrics<DebugMetrics.SegDebug, Deb
 			hist.segHisto1s.increment();
 		} else if (lifeMs <= 5000) {
 			hist.segHisto5s.increment();
-		} else if (lifeMs > 5000) {
+		} else {
 			hist.segHistoProblematic.increment();
 			logger.warn("Long life segment recorded {}", hist);
 		}
@@ -94,7 +94,7 @@ public class DebugMetrics implements IMmapPoolMetrics<DebugMetrics.SegDebug, Deb
 		UUID chunkId = new UUID(segment.segmentId, chunkOffset);
 		// The stack of the allocating call is captured on every allocation, but it is only logged
 		// if the chunk lives over 5 seconds or is leaked.
-		Throwable alloc = new Throwable("chunk-alloc-" + chunkId.toString());
+		Throwable alloc = new Throwable("chunk-alloc-" + chunkId);
 		Stopwatch chrono = Stopwatch.createStarted();
 		return new ChunkDebug(chunkId, alloc, chrono);
 	}
@@ -107,7 +107,7 @@ public class DebugMetrics implements IMmapPoolMetrics<DebugMetrics.SegDebug, Deb
 	private void chunkReleased(ChunkDebug rec, boolean byGc) {
 		long elapsed = rec.chrono.elapsed(TimeUnit.MILLISECONDS);
 		if (byGc || elapsed > 5000) {
-			Throwable rel = new Throwable("chunk-rel-" + rec.chunkId.toString());
+			Throwable rel = new Throwable("chunk-rel-" + rec.chunkId);
 			// SLF4J prints the extra trailing Throwable as a stack trace, so both the allocation
 			// and release call sites get logged.
 			logger.warn("Long life chunk ALLOC {} ({}ms, byGc: {})", rec.chunkId, elapsed, byGc, rec.alloc);

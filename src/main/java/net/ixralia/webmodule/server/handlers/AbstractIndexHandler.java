@@ -3,6 +3,7 @@ package net.ixralia.webmodule.server.handlers;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 
+import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.Handler;
 import io.vertx.core.http.HttpServerRequest;
 
@@ -47,7 +48,7 @@ public abstract class AbstractIndexHandler implements Handler<HttpServerRequest>
 			request.response().putHeader("Content-Type", "text/html; charset=utf-8").end(page.toString());
 		} catch (Exception e) {
 			logger.error("Cannot render {}", getTemplateName(), e);
-			request.response().setStatusCode(500).end("Cannot render page");
+			request.response().setStatusCode(HttpResponseStatus.INTERNAL_SERVER_ERROR.code()).end("Cannot render page");
 		}
 	}
 

@@ -38,7 +38,7 @@ public class TaskServerStandIn extends HttpServlet {
 	@Override
 	protected void doPut(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		TASKS.put(path(req)[0], (ObjectNode) JSON.readTree(req.getInputStream()));
-		resp.setStatus(204);
+		resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class TaskServerStandIn extends HttpServlet {
 		String[] path = path(req);
 		ObjectNode task = TASKS.get(path[0]);
 		if (task == null) {
-			resp.sendError(404, "unknown task " + path[0]);
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "unknown task " + path[0]);
 			return;
 		}
 		List<String> logs = new ArrayList<>();
@@ -64,7 +64,7 @@ public class TaskServerStandIn extends HttpServlet {
 		} else if (path[1].equals("_log")) {
 			answer = JSON.valueToTree(logs);
 		} else {
-			resp.sendError(404);
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
 		resp.setContentType("application/json");

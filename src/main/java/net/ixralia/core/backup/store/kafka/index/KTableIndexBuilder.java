@@ -81,7 +81,7 @@ public class KTableIndexBuilder<K, V> implements IIndexBuilder<K, V> {
 		// the application id is kept in a file so it survives restarts
 		File stateFile = new File("/etc/bm/" + idxName + ".idx");
 		logger.info("IDX checking {}", stateFile);
-		String appId = "clone-idx-" + idxName + "-" + UUID.randomUUID().toString();
+		String appId = "clone-idx-" + idxName + "-" + UUID.randomUUID();
 		try {
 			if (stateFile.exists()) {
 				// Reusing the stored id keeps the same consumer group and local state, so a

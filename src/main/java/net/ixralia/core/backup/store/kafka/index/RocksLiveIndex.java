@@ -569,11 +569,11 @@ public final class RocksLiveIndex<K, V> implements IStreamLiveIndex<K, V> {
 
 	private KafkaConsumer<byte[], byte[]> createKafkaConsumer(String suffix) {
 		Properties props = new Properties();
-		props.setProperty("bootstrap.servers", bootstrap);
+		props.setProperty(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, bootstrap);
 		props.setProperty(ConsumerConfig.GROUP_ID_CONFIG, groupId);
 		props.setProperty(ConsumerConfig.CLIENT_ID_CONFIG, "rocks-idx-" + idxName + "-" + suffix);
-		props.setProperty("key.deserializer", ByteArrayDeserializer.class.getCanonicalName());
-		props.setProperty("value.deserializer", ByteArrayDeserializer.class.getCanonicalName());
+		props.setProperty(ConsumerConfig.KEY_DESERIALIZER_CLASS_CONFIG, ByteArrayDeserializer.class.getCanonicalName());
+		props.setProperty(ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG, ByteArrayDeserializer.class.getCanonicalName());
 		// Offsets are only committed from consumeLoop, after the batch is written.
 		props.setProperty(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "false");
 		// Only applies when the group has no committed offset, i.e. a fresh index reads each
