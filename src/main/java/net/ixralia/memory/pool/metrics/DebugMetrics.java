@@ -25,7 +25,7 @@ public class DebugMetrics implements IMmapPoolMetrics<DebugMetrics.SegDebug, Deb
 	private final Map<Long, SegDebug> segments = new ConcurrentHashMap<>();
 
 	private static class SegLifeHisto {
-		private final SegmentBacking back;
+		private final SegmentBacking backing;
 		private final LongAdder segHisto10ms = new LongAdder();
 		private final LongAdder segHisto100ms = new LongAdder();
 		private final LongAdder segHisto500ms = new LongAdder();
@@ -33,13 +33,13 @@ public class DebugMetrics implements IMmapPoolMetrics<DebugMetrics.SegDebug, Deb
 		private final LongAdder segHisto5s = new LongAdder();
 		private final LongAdder segHistoProblematic = new LongAdder();
 
-		public SegLifeHisto(SegmentBacking b) {
-			this.back = b;
+		public SegLifeHisto(SegmentBacking backing) {
+			this.backing = backing;
 		}
 
 		@Override
 		public String toString() {
-			return "SegLife{k: " + back + ", <10ms: " + segHisto10ms.sum() + ", 10-100ms: " + segHisto100ms.sum()
+			return "SegLife{k: " + backing + ", <10ms: " + segHisto10ms.sum() + ", 10-100ms: " + segHisto100ms.sum()
 					+ ", 100-500ms: " + segHisto500ms.sum() + ", 500ms-1s: " + segHisto1s.sum() + ", 1s-5s: "
 					+ segHisto5s.sum() + ", >5s: " + segHistoProblematic.sum() + "}";
 		}

@@ -1,5 +1,7 @@
 package net.ixralia.core.backup.continuous.leader;
 
+import com.google.common.annotations.VisibleForTesting;
+
 import java.io.File;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReference;
@@ -7,7 +9,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.ixralia.core.backup.continuous.api.InstallationWriteLeader;
 import net.ixralia.lifecycle.helper.SoftReset;
 
-import org.apache.curator.shaded.com.google.common.annotations.VisibleForTesting;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

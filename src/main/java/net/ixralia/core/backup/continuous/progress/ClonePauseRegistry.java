@@ -97,8 +97,8 @@ public class ClonePauseRegistry {
 	}
 
 	/** The record paused on this partition, if any. */
-	public Optional<PausedRecord> pausedOn(String pauseTopic, int partition) {
-		return Optional.ofNullable(byPartition.get(key(pauseTopic, partition)));
+	public Optional<PausedRecord> pausedOn(String topic, int partition) {
+		return Optional.ofNullable(byPartition.get(key(topic, partition)));
 	}
 
 	/** Pause the fetcher on this record. Returns the pause entry used to resume it. */

@@ -258,7 +258,7 @@ public class ActiveTxContext {
 
 	/**
 	 * @throws SQLException
-	 * @returns true if we rolled back for real.
+	 * @return true if we rolled back for real.
 	 */
 	public boolean rollbackFor(Throwable e) throws SQLException {
 		this.nestingLvl--;
@@ -309,9 +309,9 @@ public class ActiveTxContext {
 	/**
 	 * Never throws. Returns true when the action failed, after recording it as an SQLException.
 	 */
-	private boolean runOrRecord(MayFail fail, List<SQLException> failures) {
+	private boolean runOrRecord(MayFail action, List<SQLException> failures) {
 		try {
-			fail.tryAction();
+			action.tryAction();
 			return false;
 		} catch (Throwable e) {
 			if (e instanceof SQLException sqle) {

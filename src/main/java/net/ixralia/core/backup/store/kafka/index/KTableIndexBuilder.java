@@ -188,7 +188,7 @@ public class KTableIndexBuilder<K, V> implements IIndexBuilder<K, V> {
 		}
 
 		private long computeLag() {
-			AtomicLong al = new AtomicLong(0);
+			AtomicLong lag = new AtomicLong(0);
 			stream.metadataForLocalThreads().forEach(t -> {
 				Set<TaskMetadata> tasks = t.activeTasks();
 				for (TaskMetadata tm : tasks) {
@@ -199,15 +199,15 @@ public class KTableIndexBuilder<K, V> implements IIndexBuilder<K, V> {
 							// Sum of end minus committed over every partition of this instance's
 							// active tasks, e.g. end 120 and committed 100 gives 20. Negative gaps
 							// count as 0, and partitions with no end offset are skipped.
-							al.addAndGet(Math.max(0, (ends.get(partition) - committed)));
+							lag.addAndGet(Math.max(0, ends.get(partition) - committed));
 						}
 					});
 				}
 			});
 			if (logLimiter.tryAcquire()) {
-				forLog.accept(al.get());
+				forLog.accept(lag.get());
 			}
-			return al.get();
+			return lag.get();
 		}
 
 	}
